@@ -59,8 +59,7 @@ public class ServerDetector {
 
                 @Override
                 public void onError(Throwable throwable) {
-                    // A failed probe drops the address from the load balancer but keeps it in the
-                    // detect set, so it is probed again next round.
+                    // A failed probe drops the address from the load balancer and the detect set.
                     log.error(ServerProperties.getServerPort() + "[" + address + "]" + "探测失败:" + throwable.getMessage());
                     // 维护全局代理列表集合
                     CoapLoadBalanceManager.deletePushServer(address);

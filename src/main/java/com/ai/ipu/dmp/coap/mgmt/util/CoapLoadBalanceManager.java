@@ -3,7 +3,8 @@ package com.ai.ipu.dmp.coap.mgmt.util;
 import com.ai.ipu.basic.loadbalance.LoadBalanceHelper;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
-import com.ai.ipu.dmp.coap.mgmt.b.a;
+import com.ai.ipu.dmp.coap.mgmt.a.ServerDetector;
+import com.ai.ipu.dmp.coap.mgmt.b.DetectJob;
 import com.ai.ipu.dmp.coap.mgmt.b.b;
 import com.ai.ipu.zk.IZkClient;
 import com.ai.ipu.zk.ZkClientFactory;
@@ -56,7 +57,7 @@ public class CoapLoadBalanceManager {
 		}
 
 		try{
-			b.a(a.class.getName(), a.class, "0/30 * * * * ?");
+			b.a(DetectJob.class.getName(), DetectJob.class, "0/30 * * * * ?");
 		}catch (Exception e) {
 			log.error("LoadBalanceManager 初始化失败："+e.getMessage());
 		}
@@ -121,7 +122,7 @@ public class CoapLoadBalanceManager {
 	 */
 	public static void deletePushServer(InetSocketAddress address) {
 		log.debug("LoadBalanceManager  deletePushServer");
-		com.ai.ipu.dmp.coap.mgmt.a.b.b(address);
+		ServerDetector.removeAddress(address);
 		try{
 			List<Map<String, String>> pushServerList = CoapLoadBalanceManager.takePushServerListWithZK();
 			for(Map<String, String> pushServerMap : pushServerList){
