@@ -21,14 +21,14 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
-import org.eclipse.californium.core.CoapResource;
 import org.eclipse.californium.core.CoapServer;
-import org.eclipse.californium.core.server.resources.CoapExchange;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.quartz.CronTrigger;
 import org.quartz.TriggerKey;
 import org.quartz.impl.StdSchedulerFactory;
+
+import pushgateway.PushGateway;
 
 class CoapMgmtTest {
 
@@ -76,19 +76,10 @@ class CoapMgmtTest {
 
 	@Test
 	void detectionDropsGatewaysWithoutDetector() throws Exception {
-		CoapServer alive = new CoapServer(25702);
-		alive.add(new CoapResource("detector") {
-			@Override
-			public void handleGET(CoapExchange exchange) {
-				exchange.respond("ok");
-			}
-		});
-		CoapServer dead = new CoapServer(25703);
-		alive.start();
-		dead.start();
+		PushGateway.main(new String[] { server.getConnectString(), "127.0.0.1", "25702", "203.0.113.5" });
+		new CoapServer(25703).start();
 		InetSocketAddress aliveAddress = new InetSocketAddress("127.0.0.1", 25702);
 		InetSocketAddress deadAddress = new InetSocketAddress("127.0.0.1", 25703);
-		zk.create().forPath(OperType.CoapServer.getPath() + "/127.0.0.1:25702");
 		zk.create().forPath(OperType.CoapServer.getPath() + "/127.0.0.1:25703");
 		await().until(() -> registered(aliveAddress) && registered(deadAddress));
 
