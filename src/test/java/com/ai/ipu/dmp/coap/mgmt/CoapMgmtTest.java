@@ -10,6 +10,7 @@ import com.ai.ipu.dmp.coap.mgmt.b.DetectJob;
 import com.ai.ipu.dmp.coap.mgmt.constant.CoapConstant;
 import com.ai.ipu.dmp.coap.mgmt.listener.Listener;
 import com.ai.ipu.dmp.coap.mgmt.util.CoapLoadBalanceManager;
+import com.ai.ipu.dmp.coap.mgmt.util.CoapZkUtil;
 import com.ai.ipu.dmp.coap.mgmt.util.IpUtil;
 import com.ai.ipu.dmp.coap.mgmt.util.ServerProperties;
 import com.ai.ipu.zk.ZkClientFactory;
@@ -47,8 +48,8 @@ class CoapMgmtTest {
 	}
 
 	static boolean registered(InetSocketAddress address) throws Exception {
-		return ServerDetector.getAddresses().contains(address) && CoapLoadBalanceManager.takePushServerListWithZK()
-				.stream().anyMatch(m -> m.get("port").equals(String.valueOf(address.getPort())));
+		return ServerDetector.getAddresses().contains(address)
+				&& CoapZkUtil.isExistInDetectAddress(address.getHostString(), String.valueOf(address.getPort()));
 	}
 
 	@Test
