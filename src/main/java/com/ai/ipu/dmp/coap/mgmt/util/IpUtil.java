@@ -55,6 +55,9 @@ public class IpUtil {
 			}
 		}
 
+		if (addressList.isEmpty()) {
+			throw new SocketException("No IPv4 address that does not end in .1");
+		}
 		Collections.sort(addressList);
 		return addressList.get(0);
 	}
