@@ -17,6 +17,9 @@ import com.ai.ipu.zk.ZkClientFactory;
 import com.ai.ipu.zk.util.OperType;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -95,6 +98,26 @@ class CoapMgmtTest {
 		assertEquals("0/30 * * * * ?", trigger.getCronExpression());
 		assertEquals(DetectJob.class.getName(), trigger.getJobKey().getName());
 		assertTrue(StdSchedulerFactory.getDefaultScheduler().isStarted());
+	}
+
+	@Test
+	void probeFailuresAtOnceDropEveryGateway() throws Exception {
+		for (int round = 0; round < 1000; round++) {
+			List<Thread> probes = new ArrayList<>();
+			for (int port = 26000; port < 26008; port++) {
+				CoapLoadBalanceManager.addPushServerListWithZK(List.of(Map.of("host", "127.0.0.1", "port", "" + port)));
+				InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+				probes.add(new Thread(() -> CoapLoadBalanceManager.deletePushServer(address)));
+			}
+			probes.forEach(Thread::start);
+			for (Thread probe : probes) {
+				probe.join();
+			}
+			for (int i = 0; i < 10; i++) {
+				InetSocketAddress handedOut = CoapLoadBalanceManager.getPushAddress("device-1");
+				assertTrue(handedOut == null || handedOut.getPort() < 26000);
+			}
+		}
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class CoapLoadBalanceManager {
 	/**
 	 * 重设负载均衡对象
 	 */
-	private static void resetLoadBalance() {
+	private static synchronized void resetLoadBalance() {
 		// The helper is replaced as a whole on each change. Every map needs "host" and a numeric
 		// "port", or Integer.valueOf throws NumberFormatException.
 		List<InetSocketAddress> pushServerAddresses  = new ArrayList<InetSocketAddress>();
