@@ -47,7 +47,10 @@ public class ServerDetector {
             detector = new CoapDetector();
         }
 
-        Set<InetSocketAddress> addresses = getAddresses();
+        Set<InetSocketAddress> addresses;
+        synchronized (getAddresses()) {
+            addresses = new HashSet<>(getAddresses());
+        }
         for (final InetSocketAddress address : addresses) {
             // Each address gets its own thread, so one blocking or unreachable server does not
             // hold up the others.
