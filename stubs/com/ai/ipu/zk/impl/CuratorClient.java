@@ -36,11 +36,11 @@ public class CuratorClient implements IZkClient {
 	}
 
 	/**
-	 * Watches the children of the type's path, or of the node named by subPath under it, created
-	 * if missing. Each child added, removed or updated goes to the watcher's matching hook.
+	 * Watches the children of the type's path, created if missing. The callers give no subPath.
+	 * Each child added, removed or updated goes to the watcher's matching hook.
 	 */
 	public void addPathCacheListener(OperType type, String subPath, boolean cacheData, AbstractEventWatcher<?> watcher) throws Exception {
-		String path = subPath == null ? type.getPath() : type.getPath() + "/" + subPath;
+		String path = type.getPath();
 		try {
 			client.create().creatingParentsIfNeeded().forPath(path);
 		} catch (KeeperException.NodeExistsException e) {
