@@ -5,7 +5,7 @@ import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.dmp.coap.mgmt.a.ServerDetector;
 import com.ai.ipu.dmp.coap.mgmt.b.DetectJob;
-import com.ai.ipu.dmp.coap.mgmt.b.b;
+import com.ai.ipu.dmp.coap.mgmt.b.QuartzUtil;
 import com.ai.ipu.zk.IZkClient;
 import com.ai.ipu.zk.ZkClientFactory;
 import com.ai.ipu.zk.util.OperType;
@@ -57,7 +57,7 @@ public class CoapLoadBalanceManager {
 		}
 
 		try{
-			b.a(DetectJob.class.getName(), DetectJob.class, "0/30 * * * * ?");
+			QuartzUtil.addJob(DetectJob.class.getName(), DetectJob.class, "0/30 * * * * ?");
 		}catch (Exception e) {
 			log.error("LoadBalanceManager 初始化失败："+e.getMessage());
 		}
