@@ -56,7 +56,7 @@ public class ServerDetector {
             // hold up the others.
             Thread detectThread = new Thread(() -> detector.detect(address, new Detector.Callback() {
                 @Override
-                public void onSuccess(String paramStr) {
+                public void onSuccess(String token) {
                     log.debug(ServerProperties.getServerPort() + "[" + address + "]" + "探测成功");
                 }
 

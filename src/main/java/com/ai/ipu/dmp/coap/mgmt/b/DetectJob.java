@@ -20,7 +20,7 @@ public class DetectJob implements Job {
     protected final static transient ILogger log = IpuLoggerFactory.createLogger(DetectJob.class);
 
     @Override
-    public void execute(JobExecutionContext arg0) throws JobExecutionException {
+    public void execute(JobExecutionContext context) throws JobExecutionException {
         log.debug("coap 开始执行探测服务。。。。。。");
         ServerDetector.detect();
         log.debug("coap 探测服务执行结束。。。。。。");

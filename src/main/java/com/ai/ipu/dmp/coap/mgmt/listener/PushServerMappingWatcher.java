@@ -24,9 +24,9 @@ public class PushServerMappingWatcher extends AbstractEventWatcher<PathChildrenC
 	public void handleAdd(PathChildrenCacheEvent event) {
 		
 		// 维护全局代理列表集合
-		String interIp = CoapZkUtil.getIntraIpWithZK(event.getData().getPath());
+		String intraIp = CoapZkUtil.getIntraIpWithZK(event.getData().getPath());
 		try {
-			CoapLoadBalanceManager.addServerMapping(interIp, new String(event.getData().getData()));
+			CoapLoadBalanceManager.addServerMapping(intraIp, new String(event.getData().getData()));
 		} catch (Exception e) {
 			log.error("PushServerMappingPathWatcher 地址注册失败：" + e.getMessage());
 			throw new RuntimeException(e.getMessage());
@@ -43,14 +43,14 @@ public class PushServerMappingWatcher extends AbstractEventWatcher<PathChildrenC
 			return;
 		}
 		
-		String interIp = CoapZkUtil.getIntraIpWithZK(event.getData().getPath());
+		String intraIp = CoapZkUtil.getIntraIpWithZK(event.getData().getPath());
 		try {
 			Map<String, String> serverMapping = CoapLoadBalanceManager.getServerMapping();
 
 			for (Map.Entry<String, String> pushServerMap : serverMapping.entrySet()) {
-				if (pushServerMap.getKey().equals(interIp)) {
+				if (pushServerMap.getKey().equals(intraIp)) {
 				    CoapLoadBalanceManager
-						.removeServerMapping(interIp, new String(event.getData().getData()));
+						.removeServerMapping(intraIp, new String(event.getData().getData()));
 					break;
 				}
 			}
@@ -69,14 +69,14 @@ public class PushServerMappingWatcher extends AbstractEventWatcher<PathChildrenC
 		if (event.getData() == null){
 			return;
 		}
-		String interIp = CoapZkUtil.getIntraIpWithZK(event.getData().getPath());
+		String intraIp = CoapZkUtil.getIntraIpWithZK(event.getData().getPath());
 		try {
 			Map<String, String> serverMapping = CoapLoadBalanceManager.getServerMapping();
 
 			for (Map.Entry<String, String> pushServerMap : serverMapping.entrySet()) {
-				if (pushServerMap.getKey().equals(interIp)) {
+				if (pushServerMap.getKey().equals(intraIp)) {
 				    CoapLoadBalanceManager
-						.addServerMapping(interIp, new String(event.getData().getData()));
+						.addServerMapping(intraIp, new String(event.getData().getData()));
 					break;
 				}
 			}

@@ -93,8 +93,8 @@ public class PushServerWatcher extends AbstractEventWatcher<PathChildrenCacheEve
 			if (!CoapZkUtil.isExistInDetectAddress(addrData.get("host"), addrData.get("port"))) {
 				return;
 			}
-			List<Map<String, String>> pushSeverList = CoapLoadBalanceManager.takePushServerListWithZK();
-			for (Map<String, String> map : pushSeverList) {
+			List<Map<String, String>> pushServerList = CoapLoadBalanceManager.takePushServerListWithZK();
+			for (Map<String, String> map : pushServerList) {
 				// Only the first match is replaced. The detect set is not updated here.
 				if (addrData.get("host").equals(map.get("host"))
 						&& !addrData.get("port").equals(map.get("port"))) {
