@@ -27,7 +27,6 @@ public class CoapZkUtil {
 		
 		String serverStr = path.substring(path.lastIndexOf("/")+1);
 		String[] serverArr = serverStr.split(":");
-		String data = new String(byteArr);
 		log.debug("ip："+serverArr[0]+"  port:"+serverArr[1]);
 		return new InetSocketAddress(serverArr[0], Integer.parseInt(serverArr[1]));
 	}
@@ -40,7 +39,6 @@ public class CoapZkUtil {
 
 		String serverStr = path.substring(path.lastIndexOf("/")+1);
 		String[] serverArr = serverStr.split(":");
-		String data = new String(byteArr);
 
 		// mgmtHost and mgmtPort describe this management server, so the same push node reported by
 		// two managers yields unequal maps.

@@ -21,7 +21,7 @@ public class IpUtil {
 		// error.
 		String internetIp = intranetIp;
 
-		Map router = new HashMap();
+		Map<String, String> router = new HashMap<>();
 
 		try{
 			router = CoapLoadBalanceManager.getServerMapping();
@@ -30,7 +30,7 @@ public class IpUtil {
 		}
 
 		if(router != null && router.containsKey(intranetIp)){
-			internetIp = (String)router.get(intranetIp);
+			internetIp = router.get(intranetIp);
 		}else {
 			IpuUtility.error("ip:"+intranetIp + "router:["+router+"]");
 		}
@@ -44,11 +44,10 @@ public class IpUtil {
 		List<String> addressList = new ArrayList<String>();
 		allNetInterfaces = NetworkInterface.getNetworkInterfaces();
 		while (allNetInterfaces.hasMoreElements()) {
-			NetworkInterface netInterface = (NetworkInterface) allNetInterfaces
-					.nextElement();
+			NetworkInterface netInterface = allNetInterfaces.nextElement();
 			Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 			while (addresses.hasMoreElements()) {
-				ip = (InetAddress) addresses.nextElement();
+				ip = addresses.nextElement();
 				if (ip != null && ip instanceof Inet4Address && !ip.getHostAddress().endsWith(".1")) {
 					addressList.add(ip.getHostAddress());
 				}
